@@ -1,0 +1,16 @@
+// Stand-in for the platform's LocaleString.
+package kd.bos.dataentity.entity;
+
+public class LocaleString {
+
+    private final String value;
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}
