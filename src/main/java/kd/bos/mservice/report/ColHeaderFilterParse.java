@@ -106,21 +106,26 @@ class ColHeaderFilterParse {
     }
 
     private String buildCompare(String var, CompareTypeEnum compareType, Object value, boolean isNumber) {
+        // 文本列按文本比较
+        String operand = isNumber ? var : "('' + " + var + ")";
+        String compare;
         switch (compareType) {
             case IN:
                 Collection<?> values = value instanceof Collection ? (Collection<?>) value : Arrays.asList(String.valueOf(value).split(","));
                 List<String> ors = new ArrayList<>();
                 for (Object v : values) {
-                    ors.add(var + " == " + toLiteral(v, isNumber));
+                    ors.add(operand + " == " + toLiteral(v, isNumber));
                 }
-                return ors.isEmpty() ? "false" : "(" + var + " != null && (" + String.join(" || ", ors) + "))";
+                compare = ors.isEmpty() ? "false" : "(" + String.join(" || ", ors) + ")";
+                break;
             case LIKE:
-                return "(" + var + " != null && ('' + " + var + ").contains(" + toLiteral(value, false) + "))";
-            case EQUAL:
-                return "(" + var + " != null && " + var + " == " + toLiteral(value, isNumber) + ")";
+                compare = "('' + " + var + ").contains(" + toLiteral(value, false) + ")";
+                break;
             default:
-                return "(" + var + " != null && " + var + " " + compareType.getId() + " " + toLiteral(value, isNumber) + ")";
+                compare = operand + " " + (compareType == CompareTypeEnum.EQUAL ? "==" : compareType.getId()) + " " + toLiteral(value, isNumber);
+                break;
         }
+        return "(" + var + " != null && " + compare + ")";
     }
 
     private String toLiteral(Object value, boolean isNumber) {

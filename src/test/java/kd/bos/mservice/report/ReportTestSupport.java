@@ -93,6 +93,12 @@ class ReportTestSupport {
         return row;
     }
 
+    static DataSet sales() {
+        return dataSet("billno,customer,qty,amount",
+                new Object[]{"B1", 1L, 2, 20}, new Object[]{"B2", 2L, 5, 50},
+                new Object[]{"B3", 1L, 3, 30}, new Object[]{"B4", 3L, 7, 70});
+    }
+
     /**
      * 销售明细：单号、客户（基础资料 id）、数量、金额；gate 不为空时第一次查询等待放行
      */
@@ -116,9 +122,7 @@ class ReportTestSupport {
                     throw new IllegalStateException(e);
                 }
             }
-            return dataSet("billno,customer,qty,amount",
-                    new Object[]{"B1", 1L, 2, 20}, new Object[]{"B2", 2L, 5, 50},
-                    new Object[]{"B3", 1L, 3, 30}, new Object[]{"B4", 3L, 7, 70});
+            return sales();
         }
     }
 }
