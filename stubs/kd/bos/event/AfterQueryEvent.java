@@ -14,10 +14,6 @@ public class AfterQueryEvent {
         this.dataSet = dataSet;
     }
 
-    public ReportQueryParam getQueryParam() {
-        return queryParam;
-    }
-
     public DataSet getDataSet() {
         return dataSet;
     }

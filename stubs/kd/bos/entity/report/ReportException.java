@@ -15,10 +15,6 @@ public class ReportException {
         this.message = message;
     }
 
-    public ShowType getShowType() {
-        return showType;
-    }
-
     public String getMessage() {
         return message;
     }

@@ -12,16 +12,4 @@ public class TreeNode {
         this.id = id;
         this.text = text;
     }
-
-    public String getParentId() {
-        return parentId;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getText() {
-        return text;
-    }
 }

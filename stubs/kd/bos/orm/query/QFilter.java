@@ -28,9 +28,4 @@ public class QFilter {
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }
-
-    @Override
-    public String toString() {
-        return property + " " + cp + " " + value;
-    }
 }

@@ -106,7 +106,7 @@ class ReportTestSupport {
 
         static int calls;
         static volatile CountDownLatch gate;
-        static final CountDownLatch started = new CountDownLatch(1);
+        static volatile CountDownLatch started;
 
         @Override
         public DataSet query(ReportQueryParam queryParam, Object selectedObj) {
