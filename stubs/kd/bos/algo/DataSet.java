@@ -2,6 +2,7 @@
 package kd.bos.algo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -81,7 +82,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
     public DataSet distinct() {
         LinkedHashSet<List<Object>> set = new LinkedHashSet<>();
         for (Object[] row : rest()) {
-            set.add(java.util.Arrays.asList(row));
+            set.add(Arrays.asList(row));
         }
         List<Object[]> out = new ArrayList<>();
         for (List<Object> row : set) {

@@ -67,9 +67,8 @@ public class JoinDataSet {
                 out.add(joined);
             }
         }
-        int[] all = new int[leftIndexes.length + rightIndexes.length];
-        DataType[] types = new DataType[all.length];
-        for (int i = 0; i < all.length; i++) {
+        DataType[] types = new DataType[names.size()];
+        for (int i = 0; i < types.length; i++) {
             types[i] = i < leftIndexes.length ? leftMeta.getTypes().get(leftIndexes[i]) : rightMeta.getTypes().get(rightIndexes[i - leftIndexes.length]);
         }
         return new DataSet(new RowMeta(names.toArray(new String[0]), types), out);

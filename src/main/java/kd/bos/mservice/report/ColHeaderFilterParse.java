@@ -42,9 +42,10 @@ class ColHeaderFilterParse {
     public String buildScript(List<FilterItemInfo> filterItems, Map<String, String> colKeyMap, Map<String, JoinRefColumn> joinColumnMap) {
         List<String> scripts = new ArrayList<>();
         for (FilterItemInfo item : filterItems == null ? new ArrayList<FilterItemInfo>(0) : filterItems) {
+            // 不认识的比较符不参与过滤，也不引起字段改名或关联
             CompareTypeEnum compareType = getCompareType(item.getCompareType());
-            String var = getVar(item.getPropName(), colKeyMap, joinColumnMap);
-            if (compareType == null || var == null) {
+            String var = compareType == null ? null : getVar(item.getPropName(), colKeyMap, joinColumnMap);
+            if (var == null) {
                 continue;
             }
             ReportColumn column = columnMap.get(item.getPropName());
