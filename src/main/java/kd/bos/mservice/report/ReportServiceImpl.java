@@ -1636,6 +1636,7 @@ public class ReportServiceImpl implements ReportService {
             }
         } catch (Exception e) {
             log.error("ReportServiceImpl.joinDefaultPermissionFilters error", e);
+            throw e;
         }
         return mainDataSet;
     }

@@ -161,6 +161,14 @@ public class QueryDataSourceTest {
         List<Object> billnos = column(rows(result.getBeforeFilterResultId()), "billno");
         Collections.sort(billnos, null);
         assertEquals(Arrays.asList("B2", "B3"), billnos);
+        // 权限过滤加载失败时查询失败，不返回未过滤的行
+        try {
+            query("qds12", q -> q.getFilter().getBdRightQFilters()
+                    .add(new ReportBaseDataFilterInfo("fcustomer", "bd_unknown_t4", Collections.singletonList(new QFilter("name", "!=", "Zeta")))));
+        } catch (RuntimeException e) {
+            return;
+        }
+        throw new AssertionError("rows shown without the permission filter");
     }
 
     @Test
