@@ -78,6 +78,7 @@ public class ReportQueryExample {
             }
             System.out.println(line);
         }
+        dataSet.close();
     }
 
     /**

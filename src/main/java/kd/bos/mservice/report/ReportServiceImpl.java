@@ -479,7 +479,7 @@ public class ReportServiceImpl implements ReportService {
             throw new KDBizException(message);
         } catch (IllegalArgumentException e) {
             String message = e.getMessage();
-            if (message.startsWith("entryentity table name is enpty")) {
+            if (message != null && message.startsWith("entryentity table name is enpty")) {
                 message = ResManager.loadKDString("该报表查询数据源的单据体表名为空。", "ReportServiceImpl_14", BOS_MSERVICE_REPORT, new Object[0]);
                 throw new KDBizException(message);
             }
@@ -833,7 +833,7 @@ public class ReportServiceImpl implements ReportService {
             throw new KDBizException(e.getMessage());
         } catch (Exception e) {
             log.error("报表查询错误", e);
-            String message = e.getMessage();
+            String message = e.getMessage() == null ? "" : e.getMessage();
             if (message.startsWith("Cache dataset not found or timed out: ")) {
                 message = ResManager.loadKDString("界面访问超时，请重新查询或刷新。", "ReportServiceImpl_9", BOS_MSERVICE_REPORT, new Object[0]);
                 throw new KDBizException(message);
@@ -1172,7 +1172,7 @@ public class ReportServiceImpl implements ReportService {
         } catch (Throwable e) {
             log.error("报表查询错误", e);
             String message = e.getMessage();
-            if (message.startsWith("DataSetCache exceed allow max rows:")) {
+            if (message != null && message.startsWith("DataSetCache exceed allow max rows:")) {
                 message = ResManager.loadKDString("所查询的数据量过大，请修改查询条件缩小查询范围。", "ReportServiceImpl_8", BOS_MSERVICE_REPORT, new Object[0]);
                 throw new KDBizException(message);
             }
@@ -1282,7 +1282,7 @@ public class ReportServiceImpl implements ReportService {
     public ReportBatchQueryResult doQueryByBatch(ReportBatchQueryParameter parameter) {
         ReportTaskParam param = this.getReportCache().getReportTaskParam(parameter.getPageId(), parameter.getCtrlId());
         ReportQueryParam queryParam = this.getReportCache().getReportQueryParam(parameter.getPageId());
-        try (RWContext rwc = this.createRWContext(param.getReportName());
+        try (RWContext rwc = this.createRWContext(param == null ? null : param.getReportName());
              BDSyncThreadContext btc = BDSyncThreadContext.create("report");
              EntityTraceSpan span = EntityTracer.create(SPAN_TYPE, "doQueryByBatch")) {
             span.addLocaleTag("pageid", parameter.getPageId());
@@ -1481,6 +1481,7 @@ public class ReportServiceImpl implements ReportService {
                 if (!sumCols.isEmpty()) {
                     DataSet sumDataSet = col2ndFilterDataSet.copy();
                     summaryResultMap = this.getSummary(sumCols, sumDataSet);
+                    sumDataSet.close();
                 } else {
                     summaryResultMap = new HashMap<>(0);
                 }
