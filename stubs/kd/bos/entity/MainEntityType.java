@@ -1,6 +1,8 @@
 // Stand-in for the platform's MainEntityType: an entity's id, name, primary key and properties.
 package kd.bos.entity;
 
+import java.util.Collections;
+
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -18,7 +20,7 @@ public class MainEntityType {
         this.name = name;
         this.primaryKey = primaryKey;
         this.properties.add(primaryKey);
-        java.util.Collections.addAll(this.properties, properties);
+        Collections.addAll(this.properties, properties);
     }
 
     public String getId() {
