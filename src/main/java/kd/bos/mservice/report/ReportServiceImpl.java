@@ -236,12 +236,8 @@ public class ReportServiceImpl implements ReportService {
      * @return 对应的插件实例
      */
     private <T> T initReportListDataPlugin(Class<?> reportPluginClass) {
-        T reportPlugin = null;
-
         try {
-            reportPlugin = (T) reportPluginClass.newInstance();
-
-            return reportPlugin;
+            return (T) reportPluginClass.newInstance();
         } catch (InstantiationException | IllegalAccessException e) {
 
             throw new KDException(e, BosErrorCode.reportPluginInitError,
@@ -540,14 +536,14 @@ public class ReportServiceImpl implements ReportService {
         List<String> selectFieldsList = new ArrayList<>();
 
         //处理子单据
-        Set<String> dateIndelxSet = new HashSet<>(16);
-        getDateIndex(param.getColumns(), dateIndelxSet);
+        Set<String> dateIndexSet = new HashSet<>(16);
+        getDateIndex(param.getColumns(), dateIndexSet);
         DataEntityPropertyCollection collection = entityType.getProperties();
         for (IDataEntityProperty property : collection) {
             if (!(property instanceof EntryProp)) {
                 continue;
             }
-            if (dateIndelxSet.contains(property.getName())) {
+            if (dateIndexSet.contains(property.getName())) {
                 //取查询字段才加要查询的内容
                 EntryProp entryProp = (EntryProp) property;
                 String searchEntryId = entryProp.getName() + ".id";
@@ -754,7 +750,7 @@ public class ReportServiceImpl implements ReportService {
                 Map<String, List<String>> parentData = new LinkedHashMap<>();
                 for (Row row : copyDs) {
                     String pid = row.getString("pid");
-                    String rid = row.getString("rowid");
+                    String rid = row.getString(ROWID);
                     if (parentData.containsKey(pid)) {
                         parentData.get(pid).add(rid);
                     } else {
@@ -778,7 +774,7 @@ public class ReportServiceImpl implements ReportService {
                 List<Object[]> seqRows = new ArrayList<>();
                 for (Row row : dataSet) {
                     Row perRow = RowUtil.persist(row);
-                    Object[] newRows = rowAddField(perRow, seqMap.get(row.getString("rowid")));
+                    Object[] newRows = rowAddField(perRow, seqMap.get(row.getString(ROWID)));
                     seqRows.add(newRows);
                 }
                 ds = Algo.create(this.getClass().getName()).createDataSet(seqRows.iterator(), seqRowMeta);
@@ -1295,7 +1291,7 @@ public class ReportServiceImpl implements ReportService {
                 if (param == null) {
                     return null;
                 }
-                AbstractReportListDataPlugin reportPlugin = (AbstractReportListDataPlugin) getReportPlugin(param);
+                AbstractReportListDataPlugin reportPlugin = getReportPlugin(param);
                 this.prepareCurrentBatch(parameter.getPageId(), queryParam, parameter.getBatchIndex());
 
                 dataSet = reportPlugin.query(queryParam, null);
@@ -1315,8 +1311,7 @@ public class ReportServiceImpl implements ReportService {
                     return new ReportBatchQueryResult();
                 }
 
-                ReportBatchQueryResult batchResult = new ReportBatchQueryResult(cachedDataSet.getCacheId(), rootCounts);
-                return batchResult;
+                return new ReportBatchQueryResult(cachedDataSet.getCacheId(), rootCounts);
             } catch (AlgoExceedAllowMaxRowsToDiskException e) {
                 log.error("数据写入磁盘超过5000w行", e);
                 String message = ResManager.loadKDString("所查询的数据量过大，请修改查询条件缩小查询范围。", "ReportServiceImpl_8", BOS_MSERVICE_REPORT, new Object[0]);
