@@ -2,6 +2,7 @@ package kd.bos.mservice.report;
 
 import static kd.bos.mservice.report.ReportTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
@@ -165,10 +166,10 @@ public class QueryDataSourceTest {
         try {
             query("qds12", q -> q.getFilter().getBdRightQFilters()
                     .add(new ReportBaseDataFilterInfo("fcustomer", "bd_unknown_t4", Collections.singletonList(new QFilter("name", "!=", "Zeta")))));
+            throw new AssertionError("rows shown without the permission filter");
         } catch (RuntimeException e) {
-            return;
+            assertNull(cache().getReportTaskResult("qds12", CTRL_ID));
         }
-        throw new AssertionError("rows shown without the permission filter");
     }
 
     @Test
